@@ -1,0 +1,19 @@
+package com.branovex.webfee;
+
+import android.util.Log;
+
+public final class LogUtil {
+
+	public static void debug(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void info(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+}

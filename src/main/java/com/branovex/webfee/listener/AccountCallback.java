@@ -1,0 +1,7 @@
+package com.branovex.webfee.listener;
+
+public interface AccountCallback {
+
+	void onSuccess();
+
+}
