@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.branovex.util.CommonUtil;
 import com.branovex.webfee.LogUtil;
+import com.branovex.webfee.config.ServerConfig;
 import com.branovex.webfee.listener.AccountCallback;
 import com.branovex.webfee.model.UserInfo;
 
@@ -42,7 +43,7 @@ public final class LoginTask extends AsyncTask {
 		String resultString = null;
 		try {
 			Context context = dialog.getContext();
-			String urlString = "http://203.0.113.10:8084/sns-clientV4/four/user/userLogin.json?account="
+			String urlString = ServerConfig.accountServer + "/sns-clientV4/four/user/userLogin.json?account="
 					+ account + "&cipher=" + cipher + "&imsi=" + imsi  + "&" + CommonUtil.getCommonParams(context);
 			// the cipher is masked so the password never reaches the log
 			LogUtil.debug("URLS", "getLoginUrl:" + urlString.replace("&cipher=" + cipher, "&cipher=***"));

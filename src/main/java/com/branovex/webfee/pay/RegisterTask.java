@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.branovex.phone.PhoneUtil;
 import com.branovex.util.CommonUtil;
 import com.branovex.webfee.LogUtil;
+import com.branovex.webfee.config.ServerConfig;
 import com.branovex.webfee.listener.AccountCallback;
 import com.branovex.webfee.model.UserInfo;
 
@@ -38,7 +39,7 @@ public final class RegisterTask extends AsyncTask {
 	private String register() {
 		String resultString = null;
 		try {
-			String urlString = "http://203.0.113.10:8084/sns-clientV4/four/user/userRegister.json?mobilePhone="
+			String urlString = ServerConfig.accountServer + "/sns-clientV4/four/user/userRegister.json?mobilePhone="
 					+ mobilePhone + "&gender=" + gender + "&"
 					+ CommonUtil.getCommonParams(dialog.getContext());
 			LogUtil.debug("URLS", "getUserRegisterUrl:" + urlString);
@@ -52,7 +53,7 @@ public final class RegisterTask extends AsyncTask {
 				CommonUtil.saveUser(dialog.getContext(), new UserInfo(userId, mobilePhone, nickName, PhoneUtil.getImsi(dialog.getContext()), mobilePhone));
 				resultString = "true";
 			} else {
-				resultString = json.optString("resultmsg", "");
+				resultString = result.optString("resultmsg", "");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
