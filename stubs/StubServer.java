@@ -1,6 +1,7 @@
 /*
- * Stand-in for the account server that LoginTask and RegisterTask call. It is not that server:
- * it keeps users in memory and answers in the layout that the tasks read.
+ * Stand-in for the account server that LoginTask and RegisterTask call, and for the two billing
+ * servers that YiXunPayRequest (POST /yixun) and ZhiYunPayRequest (POST /zhiyun) ask. It is none of
+ * them: it keeps users in memory, answers in the layouts that the classes read, and makes no payment.
  * Start it by hand with `java stubs/StubServer.java <port>`; the tests start it on a free port.
  */
 package stubs;
@@ -15,6 +16,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StubServer {
 
@@ -22,6 +26,8 @@ public final class StubServer {
 
 	/** Registered users: mobile phone to userId. */
 	private final Map<String, Integer> users = new HashMap<>();
+
+	private final AtomicInteger trades = new AtomicInteger();
 
 	public static void main(String[] args) throws IOException {
 		System.out.println("stand-in listening on " + start(Integer.parseInt(args[0])).getAddress());
@@ -32,6 +38,8 @@ public final class StubServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(ACCOUNT_PATH + "userRegister.json", exchange -> stub.answer(exchange, stub.register(query(exchange))));
 		server.createContext(ACCOUNT_PATH + "userLogin.json", exchange -> stub.answer(exchange, stub.login(query(exchange))));
+		server.createContext("/yixun", exchange -> stub.answer(exchange, stub.yiXun(body(exchange))));
+		server.createContext("/zhiyun", exchange -> stub.answer(exchange, stub.zhiYun(body(exchange))));
 		server.start();
 		return server;
 	}
@@ -67,6 +75,46 @@ public final class StubServer {
 			answer += ",\"userId\":" + userId + ",\"nickName\":\"player" + userId + "\",\"mobilephone\":" + quote(phone);
 		}
 		return answer + "}";
+	}
+
+	/** A YiXun pay code: reason -1 without imsi, -2 without imei, -10 without ncid, -3 without cpaycode. */
+	private String yiXun(String body) {
+		String linkId = quote("L" + trades.incrementAndGet());
+		String payCode = field(body, "cpaycode");
+		int reason = field(body, "imsi") == null ? -1 : field(body, "imei") == null ? -2
+				: field(body, "ncid") == null ? -10 : payCode == null ? -3 : 0;
+		if (reason != 0) {
+			return "{\"status\":0,\"reason\":" + reason + ",\"linkid\":" + linkId + "}";
+		}
+		String tradeId = "T" + trades.get();
+		return "{\"status\":1,\"reason\":0,\"linkid\":" + linkId + ",\"tradeid\":" + quote(tradeId)
+				+ ",\"port\":\"1066\",\"content\":" + quote(payCode + "#" + tradeId) + "}";
+	}
+
+	/** A ZhiYun instruction: code 2 for an amount not above 0, 3 without channelId or merchantId. */
+	private String zhiYun(String body) {
+		String amount = field(body, "amount");
+		String channelId = field(body, "channelId");
+		String merchantId = field(body, "merchantId");
+		int code = amount == null || Integer.parseInt(amount) <= 0 ? 2 : channelId == null || merchantId == null ? 3 : 0;
+		if (code != 0) {
+			return "{\"result\":{\"code\":" + code + "}}";
+		}
+		return "{\"result\":{\"code\":0,\"instructions\":[{\"serviceNumber\":" + quote("1066" + channelId)
+				+ ",\"message\":" + quote(merchantId + "#" + amount + "#" + field(body, "privateInformation")) + "}]}}";
+	}
+
+	/** A string or whole-number field of the request's JSON, or null where it is missing, null or empty. */
+	private static String field(String json, String key) {
+		Matcher matcher = Pattern.compile("\"" + key + "\":(?:\"((?:[^\"\\\\]|\\\\.)+)\"|(-?\\d+))").matcher(json);
+		if (!matcher.find()) {
+			return null;
+		}
+		return matcher.group(1) != null ? matcher.group(1).replaceAll("\\\\(.)", "$1") : matcher.group(2);
+	}
+
+	private static String body(HttpExchange exchange) throws IOException {
+		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> query(HttpExchange exchange) {
