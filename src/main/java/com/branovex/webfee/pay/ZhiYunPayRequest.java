@@ -141,7 +141,7 @@ public final class ZhiYunPayRequest {
 			__jsonbuilderMobileInfoObject(jsonbuild);
 			jsonbuild.endObject();
 			jsonbuild.key("amount").value(amount);
-			jsonbuild.key("privateInformation").value(DeviceInfo.privateInfoPrefix + DeviceInfo.privateInfoId + "|"+ DeviceInfo.imsi + "|" + new SimpleDateFormat("yyyyMMddhhmmss", Locale.CHINA).format(new Date()));
+			jsonbuild.key("privateInformation").value(DeviceInfo.privateInfoPrefix + DeviceInfo.privateInfoId + "|"+ DeviceInfo.imsi + "|" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()));
 			jsonbuild.key("channelId").value(channelId);
 			jsonbuild.key("merchantId").value(merchantId);
 			postData = jsonbuild.endObject().toString();

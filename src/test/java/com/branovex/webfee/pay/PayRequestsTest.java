@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.branovex.webfee.config.DeviceInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ public class PayRequestsTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		TimeZone.setDefault(null);
 	}
 
 	@Test
@@ -51,10 +55,14 @@ public class PayRequestsTest {
 
 	@Test
 	public void zhiYunGivesServiceNumberAndMessageOrTheServersCode() {
+		// a zone where it is now afternoon, where a 12-hour clock would stamp the wrong hour
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
 		ZhiYunPayRequest request = new ZhiYunPayRequest("1.5", "ch9|m3", base + "/zhiyun");
 		assertEquals(0, request.getCode());
 		assertEquals("1066ch9", request.getServiceNumber());
 		assertTrue(request.getMessage().startsWith("m3#150#BX42|460001234567890|"));
+		assertTrue(Integer.parseInt(request.getMessage().substring(36, 38)) >= 13);
 
 		request = new ZhiYunPayRequest("0", "ch9|m3", base + "/zhiyun");
 		assertEquals(2, request.getCode());
