@@ -79,14 +79,15 @@ public final class StubServer {
 
 	/** A YiXun pay code: reason -1 without imsi, -2 without imei, -10 without ncid, -3 without cpaycode. */
 	private String yiXun(String body) {
-		String linkId = quote("L" + trades.incrementAndGet());
+		int trade = trades.incrementAndGet();
+		String linkId = quote("L" + trade);
 		String payCode = field(body, "cpaycode");
 		int reason = field(body, "imsi") == null ? -1 : field(body, "imei") == null ? -2
 				: field(body, "ncid") == null ? -10 : payCode == null ? -3 : 0;
 		if (reason != 0) {
 			return "{\"status\":0,\"reason\":" + reason + ",\"linkid\":" + linkId + "}";
 		}
-		String tradeId = "T" + trades.get();
+		String tradeId = "T" + trade;
 		return "{\"status\":1,\"reason\":0,\"linkid\":" + linkId + ",\"tradeid\":" + quote(tradeId)
 				+ ",\"port\":\"1066\",\"content\":" + quote(payCode + "#" + tradeId) + "}";
 	}
