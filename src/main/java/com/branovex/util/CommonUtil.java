@@ -26,8 +26,8 @@ public final class CommonUtil {
 
 	/** The body of a GET as a UTF-8 string, or null when the server can't be reached or answers other than 200. */
 	public static String httpGet(String url) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 			httpClient.getParams().setIntParameter("http.connection.timeout", 15000);
 			httpClient.getParams().setIntParameter("http.socket.timeout", 15000);
@@ -37,6 +37,8 @@ public final class CommonUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -12,6 +12,8 @@ import com.branovex.webfee.config.ServerConfig;
 import com.branovex.webfee.listener.AccountCallback;
 import com.branovex.webfee.model.UserInfo;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public final class LoginTask extends AsyncTask {
@@ -44,9 +46,9 @@ public final class LoginTask extends AsyncTask {
 		try {
 			Context context = dialog.getContext();
 			String urlString = ServerConfig.accountServer + "/sns-clientV4/four/user/userLogin.json?account="
-					+ account + "&cipher=" + cipher + "&imsi=" + imsi  + "&" + CommonUtil.getCommonParams(context);
+					+ URLEncoder.encode(account, "UTF-8") + "&cipher=" + URLEncoder.encode(cipher, "UTF-8") + "&imsi=" + imsi  + "&" + CommonUtil.getCommonParams(context);
 			// the cipher is masked so the password never reaches the log
-			LogUtil.debug("URLS", "getLoginUrl:" + urlString.replace("&cipher=" + cipher, "&cipher=***"));
+			LogUtil.debug("URLS", "getLoginUrl:" + urlString.replace("&cipher=" + URLEncoder.encode(cipher, "UTF-8"), "&cipher=***"));
 			String loginResponse = CommonUtil.httpGet(urlString);
 			JSONObject json = new JSONObject(loginResponse);
 			JSONObject result = json.getJSONObject("result");

@@ -12,6 +12,8 @@ import com.branovex.webfee.config.ServerConfig;
 import com.branovex.webfee.listener.AccountCallback;
 import com.branovex.webfee.model.UserInfo;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public final class RegisterTask extends AsyncTask {
@@ -40,7 +42,7 @@ public final class RegisterTask extends AsyncTask {
 		String resultString = null;
 		try {
 			String urlString = ServerConfig.accountServer + "/sns-clientV4/four/user/userRegister.json?mobilePhone="
-					+ mobilePhone + "&gender=" + gender + "&"
+					+ URLEncoder.encode(mobilePhone, "UTF-8") + "&gender=" + URLEncoder.encode(gender, "UTF-8") + "&"
 					+ CommonUtil.getCommonParams(dialog.getContext());
 			LogUtil.debug("URLS", "getUserRegisterUrl:" + urlString);
 			String registerResponse = CommonUtil.httpGet(urlString);

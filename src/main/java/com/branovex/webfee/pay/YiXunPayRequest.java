@@ -109,8 +109,8 @@ public final class YiXunPayRequest {
 		HttpResponse response = null;
 		HttpPost httpPost = null;
 		InputStream inputStream = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 			httpClient.getParams().setIntParameter("http.connection.timeout", 15000);
 			httpClient.getParams().setIntParameter("http.socket.timeout", 15000);
@@ -150,6 +150,8 @@ public final class YiXunPayRequest {
 			LogUtil.error(LOG_TAG, "IOException: Can not connect to server <" + e.getMessage() + ">" + url);
 		} catch (Exception e) {
 			LogUtil.error(LOG_TAG, "Exception: " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return returnStr;
 	}

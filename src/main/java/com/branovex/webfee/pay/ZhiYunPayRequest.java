@@ -76,6 +76,7 @@ public final class ZhiYunPayRequest {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			code = 1;
 		} catch(Exception e){
 			LogUtil.error(LOG_TAG, "Exception: " + e.getMessage());
 		}
@@ -87,8 +88,8 @@ public final class ZhiYunPayRequest {
 		HttpResponse response = null;
 		HttpPost httpPost = null;
 		InputStream inputStream = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 			httpClient.getParams().setIntParameter("http.connection.timeout", 15000);
 			httpClient.getParams().setIntParameter("http.socket.timeout", 15000);
@@ -126,6 +127,8 @@ public final class ZhiYunPayRequest {
 			LogUtil.error(LOG_TAG, "IOException: Can not connect to server <" + e.getMessage() + ">" + url);
 		} catch (Exception e) {
 			LogUtil.error(LOG_TAG, "Exception: " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return returnStr;
 	}

@@ -70,7 +70,9 @@ public class PayRequestsTest {
 	}
 
 	@Test
-	public void noServerGivesStatusZeroAndCodeOne() {
+	public void noServerOrAnAnswerWithoutResultGivesStatusZeroAndCodeOne() {
+		// the YiXun endpoint answers without ZhiYun's result object
+		assertEquals(1, new ZhiYunPayRequest("1.5", "ch9|m3", base + "/yixun").getCode());
 		server.stop(0);
 		assertEquals(0, new YiXunPayRequest("ncid7", "PAY001", base + "/yixun").getStatus());
 		assertEquals(1, new ZhiYunPayRequest("1.5", "ch9|m3", base + "/zhiyun").getCode());
