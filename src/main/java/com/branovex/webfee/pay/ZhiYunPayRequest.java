@@ -141,7 +141,7 @@ public final class ZhiYunPayRequest {
 			jsonbuild.key("protocolType").value("request");
 			jsonbuild.key("protocol").value("1.0.2");
 			jsonbuild.key("mobileInfo").object();
-			__jsonbuilderMobileInfoObject(jsonbuild);
+			buildMobileInfo(jsonbuild);
 			jsonbuild.endObject();
 			jsonbuild.key("amount").value(amount);
 			jsonbuild.key("privateInformation").value(DeviceInfo.privateInfoPrefix + DeviceInfo.privateInfoId + "|"+ DeviceInfo.imsi + "|" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()));
@@ -154,7 +154,7 @@ public final class ZhiYunPayRequest {
 		return postData;
 	}
 	
-	private JSONStringer __jsonbuilderMobileInfoObject(JSONStringer jsonbuilder) throws JSONException {
+	private JSONStringer buildMobileInfo(JSONStringer jsonbuilder) throws JSONException {
 		jsonbuilder.key("model").value(Build.MODEL);
 		jsonbuilder.key("imei").value(DeviceInfo.imei);
 		jsonbuilder.key("smsCenter").value("");
