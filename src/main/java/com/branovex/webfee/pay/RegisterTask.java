@@ -79,7 +79,7 @@ public final class RegisterTask extends AsyncTask {
 		if (TextUtils.isEmpty(result)) {
 			CommonUtil.showToast(dialog.getContext(), "网络异常, 请稍候再试");
 		} else if (result.equals("true")) {
-			CommonUtil.showToast(dialog.getContext(), new StringBuilder(String.valueOf(nickName)).append(", 欢迎您注册爱游戏社区").toString());
+			CommonUtil.showToast(dialog.getContext(), nickName + ", 欢迎您注册爱游戏社区");
 			dialog.dismiss();
 			callback.onSuccess();
 		} else {
